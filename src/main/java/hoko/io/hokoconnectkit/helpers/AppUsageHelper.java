@@ -15,7 +15,7 @@ public class AppUsageHelper {
      */
     public static Date findLastOpenDate(AppLink appLink) {
 
-        String openDate = Utils.getString(getKeyForAppLink(appLink), HokoConnectKit.getContext());
+        String openDate = Utils.getString(getKeyForAppLink(appLink), HokoConnectKit.getDeviceContext());
 
         if (openDate != null) {
             // stored in seconds
@@ -30,7 +30,7 @@ public class AppUsageHelper {
         // Stored as whole seconds, so findLastOpenDate multiplies by 1000. For example,
         // 1500000000123 ms is saved as "1500000000".
         long currentDate = System.currentTimeMillis() / 1000;
-        Utils.saveString(Long.toString(currentDate), getKeyForAppLink(appLink), HokoConnectKit.getContext());
+        Utils.saveString(Long.toString(currentDate), getKeyForAppLink(appLink), HokoConnectKit.getDeviceContext());
     }
 
     private static String getKeyForAppLink(AppLink appLink) {

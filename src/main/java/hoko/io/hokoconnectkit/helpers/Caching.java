@@ -2,6 +2,7 @@ package hoko.io.hokoconnectkit.helpers;
 
 import android.text.TextUtils;
 
+import hoko.io.hokoconnectkit.HokoConnectKit;
 import hoko.io.hokoconnectkit.model.ConnectContext;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import org.json.JSONObject;
 public class Caching {
 
     public static void saveJSON(String key, JSONObject json) {
+        Utils.saveString(json.toString(), key, HokoConnectKit.getDeviceContext());
     }
 
     /**

@@ -229,10 +229,10 @@ public final class UserLocationManager {
             } catch (Exception e) { HokoLogger.e(e); }
         }
 
-        // Flags are set before permission checks, so a denied permission leaves a flag true even
-        // though no updates were registered.
-        mAllowNetDiscovery = allowNet;
-        mAllowGpsDiscovery = allowGPS;
+        // Flags start false and are set true only when updates were registered, so a denied
+        // permission leaves discovery inactive.
+        mAllowNetDiscovery = false;
+        mAllowGpsDiscovery = false;
 
         if (allowNet) {
             if (Utils.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION, sContext)) {

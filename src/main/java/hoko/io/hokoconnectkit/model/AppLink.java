@@ -107,7 +107,7 @@ public class AppLink implements Serializable {
         float rating = currentRating;
 
         // check if the first deep link can be opened
-        if (mDeeplinks.size() > 0 && Deeplink.canOpenDeeplink(mDeeplinks.get(0), HokoConnectKit.getContext())) {
+        if (mDeeplinks.size() > 0 && Deeplink.canOpenDeeplink(mDeeplinks.get(0), HokoConnectKit.getDeviceContext())) {
             mCouldOpenApp = true;
             rating = currentRating + HOME_RANKING_DEFAULT; // always push it up for ordering
         }
@@ -242,7 +242,7 @@ public class AppLink implements Serializable {
             return;
         }
 
-        final Context ctx = HokoConnectKit.getContext();
+        final Context ctx = HokoConnectKit.getDeviceContext();
 
         // The check uses the chosen link, which may be a web link when forced or when this is a
         // web link.
@@ -316,7 +316,7 @@ public class AppLink implements Serializable {
         String finalURL = deeplink;
 
         if (mAllowUserTracking) {
-            finalURL = Deeplink.addHokoCustomParameters(finalURL, null, hkCode);
+            finalURL = Deeplink.addHokoCustomParameters(finalURL, hkCode);
         }
 
         return finalURL;

@@ -434,11 +434,11 @@ public final class Campaign implements Serializable, Parcelable {
 
     private void openLink(String link, @NonNull CampaignOpenListener callback) {
 
-        // For web links the listener decides first; when onWebOpen returns false the SDK skips the
-        // browser launch but still calls afterWebOpen.
+        // For web links the listener decides first; when onWebOpen returns true the listener has
+        // handled the url, so the SDK skips the browser launch but still calls afterWebOpen.
         if (this.mIsWeb) {
-            boolean useDefaultAction = callback.onWebOpen(link);
-            if (useDefaultAction) {
+            boolean handledByListener = callback.onWebOpen(link);
+            if (!handledByListener) {
                 try {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, this.fixUri(Uri.parse(link)));
                     // FLAG_ACTIVITY_NEW_TASK is needed because the device context need not be an

@@ -125,17 +125,17 @@ public class ConnectMenu {
     }
 
     /**
-     * Ascending order, so the lowest rating comes first; the flag picks which rating is compared,
-     * not whether installed apps lead.
+     * Descending order, so the highest rating comes first; with the flag the computed rating is
+     * compared, which puts the apps that can open first.
      */
     private void orderAppsByRating() {
         Collections.sort(mAppLinks, new Comparator<AppLink>() {
             @Override
             public int compare(AppLink lhs, AppLink rhs) {
                 if (mOrderInstalledAppsFirst) {
-                    return Float.compare(lhs.getComputedRating(), rhs.getComputedRating());
+                    return Float.compare(rhs.getComputedRating(), lhs.getComputedRating());
                 } else {
-                    return Float.compare(lhs.getDefaultRating(), rhs.getDefaultRating());
+                    return Float.compare(rhs.getDefaultRating(), lhs.getDefaultRating());
                 }
             }
         });

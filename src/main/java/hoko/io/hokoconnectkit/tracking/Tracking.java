@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public final class Tracking {
 
     /**
-     * Loaded from stored preferences at construction and replaced by any hk_code found in a later
-     * intent.
+     * Loaded from stored preferences at construction and replaced, and stored again, by any
+     * hk_code found in a later intent.
      */
     private String mHkCode = null;
 
@@ -45,6 +45,7 @@ public final class Tracking {
         // "ab".
         if (code != null && code.trim().length() > 0) {
             mHkCode = code.trim();
+            Utils.saveString(mHkCode, HK_CODE_KEY, HokoConnectKit.getDeviceContext());
         }
     }
 

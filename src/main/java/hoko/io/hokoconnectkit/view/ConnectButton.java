@@ -256,10 +256,10 @@ public class ConnectButton extends RelativeLayout {
     }
 
     private void loadMenu(final MenuSetupRequestListener listener) {
-        // No return follows, so without a token the listener gets SetupNotCalledYetException and
-        // the request is still attempted.
+        // Without a token the listener gets SetupNotCalledYetException and no request is made.
         if (HokoConnectKit.getToken() == null) {
             listener.onError(new SetupNotCalledYetException());
+            return;
         }
 
         final MenuRequestListener menuRequestListener = new MenuRequestListener() {

@@ -8,25 +8,33 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import hoko.io.hokoconnectkit.HokoConnectKit;
+import hoko.io.hokoconnectkit.helpers.Caching;
 import hoko.io.hokoconnectkit.helpers.DeviceHelper;
 import hoko.io.hokoconnectkit.helpers.UserLocationManager;
 import hoko.io.hokoconnectkit.helpers.Utils;
 import hoko.io.hokoconnectkit.helpers.log.HokoLogger;
+import hoko.io.hokoconnectkit.helpers.networking.async.AppLinkOpenListener;
+import hoko.io.hokoconnectkit.helpers.networking.async.AppLinkTapListener;
 import hoko.io.hokoconnectkit.helpers.networking.async.CampaignsRequestListener;
 import hoko.io.hokoconnectkit.helpers.networking.async.HttpRequest;
 import hoko.io.hokoconnectkit.helpers.networking.async.HttpRequestCallback;
+import hoko.io.hokoconnectkit.helpers.networking.async.MenuRequestListener;
 import hoko.io.hokoconnectkit.helpers.networking.async.NetworkAsyncTask;
 import hoko.io.hokoconnectkit.helpers.networking.async.RequestWithHkCodeResponseListener;
 import hoko.io.hokoconnectkit.model.Advertiser;
 import hoko.io.hokoconnectkit.model.AffiliateService;
 import hoko.io.hokoconnectkit.model.Campaign;
+import hoko.io.hokoconnectkit.model.ConnectContext;
+import hoko.io.hokoconnectkit.model.ConnectMenu;
 import hoko.io.hokoconnectkit.model.Content;
 import hoko.io.hokoconnectkit.model.Group;
 import hoko.io.hokoconnectkit.model.TagMatches;
 import hoko.io.hokoconnectkit.model.User;
 import hoko.io.hokoconnectkit.model.exception.AdvertiserRequestException;
+import hoko.io.hokoconnectkit.model.exception.AppLinksRequestException;
 import hoko.io.hokoconnectkit.model.exception.CampaignRequestException;
 import hoko.io.hokoconnectkit.model.exception.GroupRequestException;
+import hoko.io.hokoconnectkit.model.exception.MenuRequestException;
 import hoko.io.hokoconnectkit.model.exception.SpecificAdvertiserRequestException;
 import hoko.io.hokoconnectkit.model.listeners.AdvertiserListener;
 import hoko.io.hokoconnectkit.model.listeners.AdvertisersListener;
@@ -83,7 +91,11 @@ public final class Networking {
         ADVERTISERS("partners"),
         ADVERTISER("partners/%s"),
         GROUPS("groups"),
-        GROUP_AFFILIATE_CAMPAIGNS("campaigns/%s/extra");
+        GROUP_AFFILIATE_CAMPAIGNS("campaigns/%s/extra"),
+        MENU("menus/%s"),
+        MENUS("menus"),
+        APP_LINK_OPEN("clients/%s/links/%s/opens"),
+        APP_LINK_TAP("clients/%s/links/%s/taps");
 
         String mPartialEndpoint;
 
@@ -683,6 +695,132 @@ public final class Networking {
     }
 
     /**
+     * Get a menu by its code.
+     */
+    public static void getMenu(@NonNull String code,
+                               @Nullable ConnectContext context,
+                               @NonNull MenuRequestListener listener) {
+        JSONObject params = baseRequestParams(null, null, null, null);
+        addConnectContext(params, context);
+
+        String url = Endpoint.MENU.build(code, params);
+
+        getMenu(url, Caching.getCacheKeyForMenu(code, context), new MenuRequestException(code), listener);
+    }
+
+    /**
+     * Get the first menu matching the tags.
+     */
+    public static void getMenu(@NonNull List<String> tags,
+                               boolean matchAll,
+                               @Nullable ConnectContext context,
+                               @NonNull MenuRequestListener listener) {
+        JSONObject params = baseRequestParams(null, null, null, null);
+        addConnectContext(params, context);
+        addFilterParams(params, tags, matchAll ? TagMatches.ALL : TagMatches.ANY, null, null, null, null, null, null);
+
+        String url = Endpoint.MENUS.build(params);
+
+        getMenu(url, Caching.getCacheKeyForMenu(tags, matchAll, context), new MenuRequestException(tags), listener);
+    }
+
+    /**
+     * A menu answer is saved under the cache key; when the request fails, the menu saved earlier
+     * under that key is delivered instead, if there is one.
+     */
+    private static void getMenu(String url, final String cacheKey, final MenuRequestException error,
+                                final MenuRequestListener listener) {
+        new NetworkAsyncTask(new HttpRequest(HttpRequest.HttpMethod.GET, url, sToken, null)
+                .toRunnable(new HttpRequestCallback() {
+                    @Override
+                    public void onSuccess(JSONObject jsonObject) {
+                        ConnectMenu menu;
+                        try {
+                            menu = new ConnectMenu(jsonObject);
+                        } catch (JSONException e) {
+                            onFailure(e, 0);
+                            return;
+                        }
+
+                        Caching.saveJSON(cacheKey, jsonObject);
+                        listener.onMenuRequested(menu);
+                    }
+
+                    @Override
+                    public void onFailure(Exception e, int httpCode) {
+                        HokoLogger.e(e);
+
+                        String saved = Utils.getString(cacheKey, HokoConnectKit.getDeviceContext());
+                        if (saved != null) {
+                            try {
+                                listener.onMenuRequested(new ConnectMenu(new JSONObject(saved)));
+                                return;
+                            } catch (JSONException ignored) {
+
+                            }
+                        }
+
+                        listener.onError(error);
+                    }
+                })).execute();
+    }
+
+    /**
+     * POST the open of an app link; the answer's hk_code goes to the listener.
+     */
+    public static void postAppLinkOpen(@NonNull String hkClientId,
+                                       @NonNull String code,
+                                       @Nullable ConnectContext context,
+                                       @Nullable Map<String, String> metadata,
+                                       @NonNull final AppLinkOpenListener listener) {
+        postAppLinkMetric(Endpoint.APP_LINK_OPEN, hkClientId, code, context, metadata, new HttpRequestCallback() {
+            @Override
+            public void onSuccess(JSONObject jsonObject) {
+                listener.onOpen(jsonObject.optString("hk_code", null));
+            }
+
+            @Override
+            public void onFailure(Exception e, int httpCode) {
+                listener.onError(new AppLinksRequestException());
+            }
+        });
+    }
+
+    /**
+     * POST the tap of an app link whose app cannot be opened; the answer's hk_code goes to the
+     * listener.
+     */
+    public static void postAppLinkTap(@NonNull String hkClientId,
+                                      @NonNull String code,
+                                      @Nullable ConnectContext context,
+                                      @Nullable Map<String, String> metadata,
+                                      @NonNull final AppLinkTapListener listener) {
+        postAppLinkMetric(Endpoint.APP_LINK_TAP, hkClientId, code, context, metadata, new HttpRequestCallback() {
+            @Override
+            public void onSuccess(JSONObject jsonObject) {
+                listener.onTap(jsonObject.optString("hk_code", null));
+            }
+
+            @Override
+            public void onFailure(Exception e, int httpCode) {
+                listener.onError(new AppLinksRequestException());
+            }
+        });
+    }
+
+    private static void postAppLinkMetric(Endpoint endpoint, String hkClientId, String code,
+                                          ConnectContext context, Map<String, String> metadata,
+                                          HttpRequestCallback callback) {
+        JSONObject params = baseRequestParams(null, null, null, metadata);
+        addConnectContext(params, context);
+
+        String url = endpoint.build(hkClientId, code);
+
+        new NetworkAsyncTask(new HttpRequest(HttpRequest.HttpMethod.POST, url, sToken, params.toString())
+                .toRunnable(callback)).execute();
+    }
+
+    /**
      * Add a metric to the queue
      */
     public static void scheduleMetric(@NonNull String metricType,
@@ -818,6 +956,18 @@ public final class Networking {
                 json.put(CONTENT_TYPE_DATA_KEY, content.isURL() ? "url" : "text");
             }
 
+        } catch (JSONException e) {
+            HokoLogger.e(e);
+        }
+    }
+
+    private static void addConnectContext(JSONObject json, ConnectContext context) {
+        if (context == null) {
+            return;
+        }
+
+        try {
+            json.put(VENUE_PARAMETER_KEY, context.asJSON());
         } catch (JSONException e) {
             HokoLogger.e(e);
         }
