@@ -45,6 +45,7 @@ public abstract class HostAppTestCase {
     protected HokoStub stub;
     protected Application app;
     protected final List<String> calls = new CopyOnWriteArrayList<>();
+    protected volatile List<Campaign> lastCampaigns;
 
     @Before
     public void startStandIn() throws Exception {
@@ -115,17 +116,22 @@ public abstract class HostAppTestCase {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
-    /** Runs the main looper until the condition holds; answers come on background threads. */
+    /**
+     * Runs the main looper, and the clock, until the condition holds; answers come on background
+     * threads, and loopers of other threads wait for the clock too.
+     */
     protected static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        boolean holds = condition.getAsBoolean();
+        for (int i = 0; i < 1000 && !holds; i++) {
+            idleFor(10);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            holds = condition.getAsBoolean();
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", holds);
     }
 
     protected static void idleFor(long millis) {
@@ -144,6 +150,7 @@ public abstract class HostAppTestCase {
         return new CampaignsRequestListener() {
             @Override
             public void onSuccess(List<Campaign> campaigns) {
+                lastCampaigns = campaigns;
                 calls.add(campaigns.toString());
             }
 

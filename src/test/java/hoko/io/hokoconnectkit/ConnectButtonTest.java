@@ -1,0 +1,126 @@
+package hoko.io.hokoconnectkit;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.Button;
+
+import hoko.io.hokoconnectkit.helpers.ConnectStyle;
+import hoko.io.hokoconnectkit.helpers.networking.Networking;
+import hoko.io.hokoconnectkit.helpers.networking.async.MenuRequestListener;
+import hoko.io.hokoconnectkit.model.ConnectContext;
+import hoko.io.hokoconnectkit.model.ConnectMenu;
+import hoko.io.hokoconnectkit.view.ConnectButton;
+import hoko.io.hokoconnectkit.view.listeners.MenuSetupRequestListener;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ConnectButtonTest extends HostAppTestCase {
+
+    private ConnectButton newButton() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConnectButton button = new ConnectButton(activity);
+        activity.setContentView(button);
+        return button;
+    }
+
+    private MenuSetupRequestListener setupListener() {
+        return new MenuSetupRequestListener() {
+            @Override
+            public void onSucess() {
+                calls.add("success");
+            }
+
+            @Override
+            public void onError(Exception error) {
+                calls.add(error == null ? "error" : error.getClass().getSimpleName());
+            }
+        };
+    }
+
+    private static Button realButton(ConnectButton button) {
+        return (Button) button.findViewById(R.id.hoko_real_button);
+    }
+
+    @Test
+    public void setUpByMenuCodeItShowsTheTitleAndTheRoundedIconAndATapOpensTheFirstLink() {
+        setupSdk();
+        installAppFor("cabs");
+        ConnectButton button = newButton();
+
+        button.setup("ride-home", new ConnectContext("Downtown", null), ConnectStyle.DEFAULT, setupListener());
+
+        assertEquals("success", nextCall());
+        idleFor(0);
+        assertEquals("Cab from Downtown", realButton(button).getText().toString());
+        BitmapDrawable icon = (BitmapDrawable) realButton(button).getCompoundDrawables()[0];
+        assertEquals(115, icon.getBitmap().getWidth());
+
+        realButton(button).performClick();
+        String opened = awaitStartedActivity().getDataString();
+        assertEquals("cabs://ride?hk_code=" + stub.hkCodes().get(0), opened);
+        assertEquals(1, stub.count("link_open", "link-cabs"));
+    }
+
+    @Test
+    public void setUpByTagsItShowsTheTitleOfTheFirstMenuWithThoseTags() {
+        setupSdk();
+        ConnectButton button = newButton();
+
+        button.setup(Arrays.asList("night", "transport"), true, ConnectStyle.DARK, setupListener());
+
+        assertEquals("success", nextCall());
+        idleFor(0);
+        assertEquals("Call a cab", realButton(button).getText().toString());
+    }
+
+    @Test
+    public void setUpBeforeTheSdkTheListenerHearsSetupNotCalledYetAndNothingIsRequested() {
+        newButton().setup("ride-home", ConnectStyle.DEFAULT, setupListener());
+
+        assertEquals("SetupNotCalledYetException", nextCall());
+        idleFor(100);
+        assertTrue(stub.requests().isEmpty());
+    }
+
+    @Test
+    public void aMenuSavedEarlierIsUsedWhenTheRequestFails() {
+        setupSdk();
+        newButton().setup("ride-home", ConnectStyle.DEFAULT, setupListener());
+        assertEquals("success", nextCall());
+
+        stub.stop();
+        ConnectButton offline = newButton();
+        offline.setup("ride-home", ConnectStyle.DEFAULT, setupListener());
+
+        assertEquals("success", nextCall());
+        idleFor(0);
+        assertEquals("Call a cab", realButton(offline).getText().toString());
+    }
+
+    @Test
+    public void aMenuListsTheAppsThatCanOpenFirst() {
+        setupSdk();
+        installAppFor("pizzaplace");
+        final ConnectMenu[] menu = new ConnectMenu[1];
+
+        Networking.getMenu("eat-out", null, new MenuRequestListener() {
+            @Override
+            public void onMenuRequested(ConnectMenu connectMenu) {
+                menu[0] = connectMenu;
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        });
+
+        await(() -> menu[0] != null);
+        assertEquals("link-pizzaplace", menu[0].getFirstAppLink().getCode());
+    }
+}
