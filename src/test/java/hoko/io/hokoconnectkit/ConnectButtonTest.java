@@ -1,6 +1,7 @@
 package hoko.io.hokoconnectkit;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
 
@@ -16,10 +17,13 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+/** Native graphics, so that the icon's pixels are drawn for real. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectButtonTest extends HostAppTestCase {
 
     private ConnectButton newButton() {
@@ -48,7 +52,7 @@ public class ConnectButtonTest extends HostAppTestCase {
     }
 
     @Test
-    public void setUpByMenuCodeItShowsTheTitleAndTheRoundedIconAndATapOpensTheFirstLink() {
+    public void setUpByMenuCodeItShowsTheTitleAndTheRoundCorneredIconAndATapOpensTheFirstLink() {
         setupSdk();
         installAppFor("cabs");
         ConnectButton button = newButton();
@@ -60,6 +64,8 @@ public class ConnectButtonTest extends HostAppTestCase {
         assertEquals("Cab from Downtown", realButton(button).getText().toString());
         BitmapDrawable icon = (BitmapDrawable) realButton(button).getCompoundDrawables()[0];
         assertEquals(115, icon.getBitmap().getWidth());
+        assertEquals(0, Color.alpha(icon.getBitmap().getPixel(0, 0)));
+        assertEquals(0xff1e88e5, icon.getBitmap().getPixel(57, 57));
 
         realButton(button).performClick();
         String opened = awaitStartedActivity().getDataString();
