@@ -391,36 +391,36 @@ public final class HokoStub {
     /** Advertisers with a campaign matching the tag and group filters, or all when none is given. */
     private List<JSONObject> advertisers(Map<String, List<String>> params) throws JSONException {
         String group = first(params, "group");
-        boolean filtered = params.containsKey("tags[]") || group != null || "true".equals(first(params, "active_only"));
-        List<JSONObject> result = new ArrayList<>();
-        for (JSONObject advertiser : list("advertisers")) {
-            boolean hasCampaign = false;
-            for (JSONObject campaign : list("campaigns")) {
-                hasCampaign |= campaign.getString("advertiser").equals(advertiser.getString("code"))
-                        && tagsMatch(campaign, params)
-                        && (group == null || inGroup(campaign.getString("group"), group));
-            }
-            if (hasCampaign || !filtered) {
-                result.add(advertiser);
-            }
-        }
-        return result;
+        return withCampaigns("advertisers", params, "group", (advertiser, campaign) ->
+                campaign.getString("advertiser").equals(advertiser.getString("code"))
+                        && (group == null || inGroup(campaign.getString("group"), group)));
     }
 
     /** Top groups with a campaign in their tree matching the tag and partner filters, or all when none is given. */
     private List<JSONObject> groups(Map<String, List<String>> params) throws JSONException {
         String partner = first(params, "partner");
-        boolean filtered = params.containsKey("tags[]") || partner != null || "true".equals(first(params, "active_only"));
+        return withCampaigns("groups", params, "partner", (group, campaign) ->
+                inGroup(campaign.getString("group"), group.getString("code"))
+                        && (partner == null || partner.equals(campaign.getString("advertiser"))));
+    }
+
+    private interface CampaignOf {
+        boolean test(JSONObject item, JSONObject campaign) throws JSONException;
+    }
+
+    /** The items with a campaign of theirs that matches the tags, when tags, the filter or active_only is given. */
+    private List<JSONObject> withCampaigns(String name, Map<String, List<String>> params, String filter,
+                                           CampaignOf campaignOf) throws JSONException {
+        boolean filtered = params.containsKey("tags[]") || params.containsKey(filter)
+                || "true".equals(first(params, "active_only"));
         List<JSONObject> result = new ArrayList<>();
-        for (JSONObject group : list("groups")) {
+        for (JSONObject item : list(name)) {
             boolean hasCampaign = false;
             for (JSONObject campaign : list("campaigns")) {
-                hasCampaign |= inGroup(campaign.getString("group"), group.getString("code"))
-                        && tagsMatch(campaign, params)
-                        && (partner == null || partner.equals(campaign.getString("advertiser")));
+                hasCampaign |= tagsMatch(campaign, params) && campaignOf.test(item, campaign);
             }
             if (hasCampaign || !filtered) {
-                result.add(group);
+                result.add(item);
             }
         }
         return result;

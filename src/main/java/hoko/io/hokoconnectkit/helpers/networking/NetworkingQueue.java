@@ -15,8 +15,8 @@ import org.json.JSONObject;
  */
 public final class NetworkingQueue {
 
-    static final int MAX_RETRIES = 3;
-    static final long RETRY_DELAY_MILLIS = 5000;
+    private static final int MAX_RETRIES = 3;
+    private static final long RETRY_DELAY_MILLIS = 5000;
 
     private final Handler mHandler;
 
