@@ -59,6 +59,11 @@ public class ConnectButtonTest extends HostAppTestCase {
 
         button.setup("ride-home", new ConnectContext("Downtown", null), ConnectStyle.DEFAULT, setupListener());
 
+        // A collection while the icon loads, as on a phone.
+        await(() -> {
+            System.gc();
+            return !calls.isEmpty();
+        });
         assertEquals("success", nextCall());
         idleFor(0);
         assertEquals("Cab from Downtown", realButton(button).getText().toString());

@@ -54,6 +54,8 @@ public class ConnectButton extends RelativeLayout {
     private ConnectMenu mMenu;
 
     private ConnectStyle mMenuStyle;
+    // Picasso holds the target of into(Target) weakly, so the button keeps it while the icon loads.
+    private Target mIconTarget;
 
     public ConnectButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -291,7 +293,7 @@ public class ConnectButton extends RelativeLayout {
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             @Override
             public void run() {
-                Picasso.with(getContext()).load(menu.getIconUrl()).into(new Target() {
+                Picasso.with(getContext()).load(menu.getIconUrl()).into(mIconTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         menu.setIconImage(bitmap);
