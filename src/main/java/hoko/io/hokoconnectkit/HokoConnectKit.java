@@ -44,7 +44,8 @@ public final class HokoConnectKit {
     private static final String UID_KEY = "HK_UID";
 
     /**
-     * The static instance holds whatever context setup received for the life of the process.
+     * The static instance holds the application context of whatever context setup received, for
+     * the life of the process, so an activity passed to setup can still be collected.
      */
     @SuppressLint("StaticFieldLeak")
     private static HokoConnectKit sInstance;
@@ -128,7 +129,7 @@ public final class HokoConnectKit {
         // The instance is assigned before location discovery and the saved-id lookup because both
         // go through sInstance; getDeviceContext() would log SetupNotCalledYetException and return
         // null if this ran first.
-        sInstance = new HokoConnectKit(token, context);
+        sInstance = new HokoConnectKit(token, context.getApplicationContext());
         // The single location flag enables both network and GPS discovery, or neither.
         alwaysOnLocationDiscovery(allowedToAccessUserLocation, allowedToAccessUserLocation);
 

@@ -3,6 +3,8 @@ package hoko.io.hokoconnectkit;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.widget.Button;
 
 import hoko.io.hokoconnectkit.helpers.ConnectStyle;
@@ -27,8 +29,14 @@ import static org.junit.Assert.assertTrue;
 public class ConnectButtonTest extends HostAppTestCase {
 
     private ConnectButton newButton() {
+        return newButton(false);
+    }
+
+    /** The button in the activity, or in a themed wrapper of it as a themed layout inflates it. */
+    private ConnectButton newButton(boolean themed) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ConnectButton button = new ConnectButton(activity);
+        ConnectButton button = new ConnectButton(themed
+                ? new ContextThemeWrapper(activity, android.R.style.Theme_Material) : activity);
         activity.setContentView(button);
         return button;
     }
@@ -79,6 +87,35 @@ public class ConnectButtonTest extends HostAppTestCase {
     }
 
     @Test
+    public void inAThemedContextATapOpensTheFirstLink() {
+        setupSdk();
+        installAppFor("cabs");
+        ConnectButton button = newButton(true);
+        button.setup("ride-home", ConnectStyle.DEFAULT, setupListener());
+        assertEquals("success", nextCall());
+        idleFor(0);
+
+        realButton(button).performClick();
+
+        String opened = awaitStartedActivity().getDataString();
+        assertEquals("cabs://ride?hk_code=" + stub.hkCodes().get(0), opened);
+    }
+
+    @Test
+    public void setUpAgainWithAnotherCodeItShowsTheNewMenu() {
+        setupSdk();
+        ConnectButton button = newButton();
+        button.setup("ride-home", ConnectStyle.DEFAULT, setupListener());
+        assertEquals("success", nextCall());
+
+        button.setup("eat-out", ConnectStyle.DEFAULT, setupListener());
+
+        assertEquals("success", nextCall());
+        idleFor(0);
+        assertEquals("Eat out", realButton(button).getText().toString());
+    }
+
+    @Test
     public void setUpByTagsItShowsTheTitleOfTheFirstMenuWithThoseTags() {
         setupSdk();
         ConnectButton button = newButton();
@@ -92,11 +129,13 @@ public class ConnectButtonTest extends HostAppTestCase {
 
     @Test
     public void setUpBeforeTheSdkTheListenerHearsSetupNotCalledYetAndNothingIsRequested() {
-        newButton().setup("ride-home", ConnectStyle.DEFAULT, setupListener());
+        ConnectButton button = newButton();
+        button.setup("ride-home", ConnectStyle.DEFAULT, setupListener());
 
         assertEquals("SetupNotCalledYetException", nextCall());
         idleFor(100);
         assertTrue(stub.requests().isEmpty());
+        assertEquals(View.INVISIBLE, button.findViewById(R.id.hoko_image_loading_progress).getVisibility());
     }
 
     @Test

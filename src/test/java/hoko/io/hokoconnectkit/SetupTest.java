@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class SetupTest extends HostAppTestCase {
@@ -30,11 +31,13 @@ public class SetupTest extends HostAppTestCase {
     @Test
     public void setupWithTheManifestTokenCreatesTheSdkAndTheButtonInflates() {
         hostManifest(TOKEN, Manifest.permission.INTERNET);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        HokoConnectKit.setup(app);
+        HokoConnectKit.setup(activity);
 
         assertEquals(TOKEN, HokoConnectKit.getToken());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The SDK keeps the application, not the activity it was set up from.
+        assertSame(app, HokoConnectKit.getDeviceContext());
         assertNotNull(new ConnectButton(activity).findViewById(R.id.hoko_real_button));
     }
 

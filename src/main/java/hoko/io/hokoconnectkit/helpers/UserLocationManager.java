@@ -297,9 +297,8 @@ public final class UserLocationManager {
 
                         LocationDiscoveryListener afterFirstDiscovery = null;
 
-                        // Locks the anonymous listener, not the manager, so this does not exclude
-                        // discoverLocationNow.
-                        synchronized (this) {
+                        // Locks the manager, as discoverLocationNow does.
+                        synchronized (UserLocationManager.this) {
                             if (mAfterFirstDiscovery != null) {
                                 // Copy reference to prevent changes while we move
                                 // on to next step
@@ -338,10 +337,12 @@ public final class UserLocationManager {
             };
 
     private void reverseGeocodeUserLocation(final Location location) {
-        // Only the newest location's address is wanted; cancel interrupts the older lookup.
+        // Only the newest location's address is wanted; cancel interrupts the older lookup, and
+        // the older address is dropped until this one's lookup gives a new one.
         if (mGeocoderTask != null) {
             mGeocoderTask.cancel(true);
         }
+        mAddress = null;
 
         mGeocoderTask = new AsyncTask<Void, Void, Void>() {
             @Override
@@ -382,8 +383,8 @@ public final class UserLocationManager {
             return null;
         }
 
-        // The address may belong to an earlier fix while its lookup is still pending for the
-        // current one.
+        // The address is that of the current fix; it is null while its lookup is pending or after
+        // it failed.
         if (mAddress != null) {
             return new hoko.io.hokoconnectkit.model.Location(
                     lastLocation.getLatitude(),

@@ -103,11 +103,11 @@ public final class Advertiser implements Parcelable {
             // getString throws JSONException when "code" is missing, so code is the one required
             // field.
             mCode = json.getString("code");
-            // optString with a null fallback leaves name, store id and icon url null when absent,
-            // despite the NonNull getters.
-            mName = json.optString("name", null);
+            // An absent name or icon url is empty, as their getters are NonNull; an absent store id
+            // is null.
+            mName = json.optString("name");
             mStoreId = json.optString("store_id", null);
-            mIconUrl = json.optString("icon_url", null);
+            mIconUrl = json.optString("icon_url");
 
             mCustomTextFields = new HashMap<>();
             mCustomImageFields = new HashMap<>();
@@ -120,16 +120,15 @@ public final class Advertiser implements Parcelable {
                     // constructor.
                     JSONObject field = fields.getJSONObject(i);
 
-                    // optString returns an empty string, not null, for a missing key, so an absent
-                    // name, type or value passes this check as "".
-                    String key = field.optString("name");
-                    String type = field.optString("type");
-                    String value = field.optString("value");
+                    // A missing name, type or value is null, so the field is skipped.
+                    String key = field.optString("name", null);
+                    String type = field.optString("type", null);
+                    String value = field.optString("value", null);
 
                     if (key == null || type == null || value == null) {
                         HokoLogger.d("Error reading advertiser JSON (1)");
                     } else {
-                        // Switching on type is safe here because optString never returns null.
+                        // Switching on type is safe here because the check above excludes null.
                         switch (type) {
                             case "text":
                                 // The first occurrence of a name wins; later duplicates are logged

@@ -260,7 +260,7 @@ public class AppLink implements Serializable {
 
                     String finalURL = generateFinalDeeplink(deeplink, hkCode);
                     // native open
-                    if (shouldOpenForceWebLink || mIsWebLink) {
+                    if ((shouldOpenForceWebLink || mIsWebLink) && mWeblinks.size() > 0) {
                         Browser.openPage(finalURL, mTitle, style, onActivity);
                         if (openCallback != null) {
                             openCallback.onWebOpen();

@@ -109,10 +109,9 @@ public class ConnectMenu {
         Collections.sort(mAppLinks, new Comparator<AppLink>() {
             @Override
             public int compare(AppLink lhs, AppLink rhs) {
-                // A null date on both sides still returns -1, so two never-opened links do not
-                // compare as equal.
+                // Never-opened links come first and compare as equal to each other.
                 if (lhs.getLastOpenDate() == null) {
-                    return -1;
+                    return rhs.getLastOpenDate() == null ? 0 : -1;
                 }
 
                 if (rhs.getLastOpenDate() == null) {

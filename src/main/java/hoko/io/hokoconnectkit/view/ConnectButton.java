@@ -2,6 +2,7 @@ package hoko.io.hokoconnectkit.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -90,6 +91,7 @@ public class ConnectButton extends RelativeLayout {
 
     public void setup(String code, ConnectContext context, ConnectStyle presentationStyle, final MenuSetupRequestListener listener){
         mCode = code;
+        mTags = null;
         mContext = context;
         mMenuStyle = presentationStyle;
         commonSetup(listener);
@@ -101,6 +103,7 @@ public class ConnectButton extends RelativeLayout {
 
     public void setup(List<String> tags, boolean matchAllTags, ConnectContext context, ConnectStyle presentationStyle, final MenuSetupRequestListener listener){
         mTags = tags;
+        mCode = null;
         mMatchAllTags = matchAllTags;
         mContext = context;
         mMenuStyle = presentationStyle;
@@ -108,8 +111,10 @@ public class ConnectButton extends RelativeLayout {
     }
 
     private void commonSetup(final MenuSetupRequestListener listener) {
-        // Loading is set before the build so the first refresh shows the spinner.
+        // Loading is set before the build so the first refresh shows the spinner; the menu of an
+        // earlier setup is dropped so the new code or tags are requested.
         mIsLoading = true;
+        mMenu = null;
         buildButton(listener);
     }
 
@@ -142,9 +147,12 @@ public class ConnectButton extends RelativeLayout {
     }
 
     private void openSingleApp() {
-        // Assumes the view was inflated with an Activity context; any other context throws
-        // ClassCastException.
-        Activity activity = (Activity) getContext();
+        // The view's context is the Activity or a wrapper of it, such as a themed context.
+        Context context = getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        Activity activity = (Activity) context;
         mMenu.getFirstAppLink().open(activity, mContext, false, mMenuStyle, null, new AppLinkOpenProcessListener() {
             @Override
             public void onAppOpen() {
@@ -258,8 +266,10 @@ public class ConnectButton extends RelativeLayout {
     }
 
     private void loadMenu(final MenuSetupRequestListener listener) {
-        // Without a token the listener gets SetupNotCalledYetException and no request is made.
+        // Without a token loading stops, the listener gets SetupNotCalledYetException and no
+        // request is made.
         if (HokoConnectKit.getToken() == null) {
+            mIsLoading = false;
             listener.onError(new SetupNotCalledYetException());
             return;
         }
@@ -281,7 +291,7 @@ public class ConnectButton extends RelativeLayout {
             }
         };
 
-        // A code takes priority over tags when both have been set by earlier setup calls.
+        // Each setup sets either a code or tags and clears the other.
         if (mCode != null) {
             Networking.getMenu(mCode, mContext, menuRequestListener);
         } else if (mTags != null) {

@@ -1124,9 +1124,9 @@ public final class Networking {
                         String subKey = it2.next();
 
                         // Nested objects are flattened one level into "key%5BsubKey%5D=value",
-                        // which is the encoded form of key[subKey]. A value that is itself an
-                        // object is sent as its JSON text, URL-encoded.
-                        str += "&" + key + "%5B" + subKey + "%5D=" + URLEncoder.encode(objVal.get(subKey).toString(), "UTF-8");
+                        // which is the encoded form of key[subKey], with subKey URL-encoded. A
+                        // value that is itself an object is sent as its JSON text, URL-encoded.
+                        str += "&" + key + "%5B" + URLEncoder.encode(subKey, "UTF-8") + "%5D=" + URLEncoder.encode(objVal.get(subKey).toString(), "UTF-8");
                     }
 
                 } else { // primitive
