@@ -83,10 +83,10 @@ public abstract class HostAppTestCase {
     protected static void relaunch() throws Exception {
         setStatic(HokoConnectKit.class, "sInstance", null);
         setStatic(UserLocationManager.class, "sManager", null);
-        setStatic(UserLocationManager.class, "backupAllowNetDiscovery", false);
-        setStatic(UserLocationManager.class, "backupAllowGpsDiscovery", false);
-        setStatic(UserLocationManager.class, "onDemandDiscoveryActivity", null);
-        setStatic(UserLocationManager.class, "mAfterFirstDiscovery", null);
+        setStatic(UserLocationManager.class, "sOnDemandAllowNetDiscovery", false);
+        setStatic(UserLocationManager.class, "sOnDemandAllowGpsDiscovery", false);
+        setStatic(UserLocationManager.class, "sDiscoveryActivity", null);
+        setStatic(UserLocationManager.class, "sAfterFirstDiscovery", null);
         setStatic(Networking.class, "sNetworkingQueue", null);
         setStatic(Networking.class, "handler", null);
         ((List<?>) getStatic(Networking.class, "sCodeQueue")).clear();

@@ -48,19 +48,19 @@ public final class UserLocationManager {
      * Instance backups hold the always-on settings while a one-off discovery temporarily overrides
      * them.
      */
-    private boolean mBakAllowNetDiscovery = false;
-    private boolean mBakAllowGpsDiscovery = false;
+    private boolean mBackupAllowNetDiscovery = false;
+    private boolean mBackupAllowGpsDiscovery = false;
 
     /**
      * Static settings used only for on-demand discovery, applied by discoverLocationNow.
      */
-    private static boolean backupAllowNetDiscovery = false;
-    private static boolean backupAllowGpsDiscovery = false;
+    private static boolean sOnDemandAllowNetDiscovery = false;
+    private static boolean sOnDemandAllowGpsDiscovery = false;
 
     @SuppressLint("StaticFieldLeak")
-    private static Activity onDemandDiscoveryActivity = null;
+    private static Activity sDiscoveryActivity = null;
 
-    private static LocationDiscoveryListener mAfterFirstDiscovery = null;
+    private static LocationDiscoveryListener sAfterFirstDiscovery = null;
 
     private AsyncTask<Void,Void,Void> mGeocoderTask;
 
@@ -114,7 +114,7 @@ public final class UserLocationManager {
      * @param allowGPS Use user location GPS information
      */
     public void alwaysOnLocationDiscovery(boolean allowNet, boolean allowGPS) {
-        alwaysOnLocationDiscovery(allowNet, allowGPS, onDemandDiscoveryActivity);
+        alwaysOnLocationDiscovery(allowNet, allowGPS, sDiscoveryActivity);
     }
 
     /**
@@ -126,7 +126,7 @@ public final class UserLocationManager {
      * @param activity Activity on whose UI thread the location updates are requested
      */
     public void alwaysOnLocationDiscovery(boolean allowNet, boolean allowGPS, Activity activity) {
-        onDemandDiscoveryActivity = activity;
+        sDiscoveryActivity = activity;
         setFetchingLocation(allowNet, allowGPS);
     }
 
@@ -139,9 +139,9 @@ public final class UserLocationManager {
      * @param activity Activity on whose UI thread the location updates are requested
      */
     public void discoverLocationOnDemand(boolean allowNet, boolean allowGPS, Activity activity) {
-        backupAllowNetDiscovery = allowNet;
-        backupAllowGpsDiscovery = allowGPS;
-        onDemandDiscoveryActivity = activity;
+        sOnDemandAllowNetDiscovery = allowNet;
+        sOnDemandAllowGpsDiscovery = allowGPS;
+        sDiscoveryActivity = activity;
     }
 
     /**
@@ -151,7 +151,7 @@ public final class UserLocationManager {
      */
     public boolean needsToWaitForLocation() {
         // True only when on-demand discovery is configured and no reading has arrived yet.
-        return (backupAllowNetDiscovery || backupAllowGpsDiscovery) && getLastLocation() == null;
+        return (sOnDemandAllowNetDiscovery || sOnDemandAllowGpsDiscovery) && getLastLocation() == null;
     }
 
     /**
@@ -161,10 +161,10 @@ public final class UserLocationManager {
     public void discoverLocationNow(LocationDiscoveryListener discoveredLocationListener) {
         // Saves current settings so the listener can restore them after the first fix.
         synchronized (this) {
-            mAfterFirstDiscovery = discoveredLocationListener;
-            mBakAllowNetDiscovery = mAllowNetDiscovery;
-            mBakAllowGpsDiscovery = mAllowGpsDiscovery;
-            setFetchingLocation(backupAllowNetDiscovery, backupAllowGpsDiscovery);
+            sAfterFirstDiscovery = discoveredLocationListener;
+            mBackupAllowNetDiscovery = mAllowNetDiscovery;
+            mBackupAllowGpsDiscovery = mAllowGpsDiscovery;
+            setFetchingLocation(sOnDemandAllowNetDiscovery, sOnDemandAllowGpsDiscovery);
         }
     }
 
@@ -199,8 +199,8 @@ public final class UserLocationManager {
 
         // Updates are requested on the Activity's UI thread so the listener callbacks run on that
         // looper.
-        if (onDemandDiscoveryActivity != null) {
-            onDemandDiscoveryActivity.runOnUiThread(new Runnable() {
+        if (sDiscoveryActivity != null) {
+            sDiscoveryActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     _requestLocationUpdates(allowNet, allowGPS);
@@ -213,9 +213,9 @@ public final class UserLocationManager {
 
         // Device did not allow us to discover its location; skip to next steps. This will only
         // be executed if this method has immediately failed to update locations.
-        if (!active() && mAfterFirstDiscovery != null) {
+        if (!active() && sAfterFirstDiscovery != null) {
             HokoLogger.d("Location discovery on-demand aborted since we lack permissions.");
-            mAfterFirstDiscovery.later();
+            sAfterFirstDiscovery.later();
         }
     }
 
@@ -276,11 +276,11 @@ public final class UserLocationManager {
                     if (lastLocation == null) {
                         newLocationIsBest = true;
                     } else {
-                        float sideAccuracy = lastLocation.getAccuracy();
+                        float lastAccuracy = lastLocation.getAccuracy();
                         // The last fix's radius grows by 0.5 m per second: a 20 m fix 60 s old
                         // counts as 50 m, so a new 40 m reading replaces it.
                         double estimatedLocationAccuracy = secsSinceLastUpdate / 2.0
-                                + sideAccuracy;
+                                + lastAccuracy;
                         newLocationIsBest = estimatedLocationAccuracy > location.getAccuracy();
                     }
 
@@ -299,19 +299,19 @@ public final class UserLocationManager {
 
                         // Locks the manager, as discoverLocationNow does.
                         synchronized (UserLocationManager.this) {
-                            if (mAfterFirstDiscovery != null) {
+                            if (sAfterFirstDiscovery != null) {
                                 // Copy reference to prevent changes while we move
                                 // on to next step
 
-                                afterFirstDiscovery = mAfterFirstDiscovery;
+                                afterFirstDiscovery = sAfterFirstDiscovery;
 
                                 // Clear first discovery
-                                mAfterFirstDiscovery = null;
+                                sAfterFirstDiscovery = null;
 
                                 // Return to original settings
                                 setFetchingLocation(
-                                        mBakAllowNetDiscovery,
-                                        mBakAllowGpsDiscovery
+                                        mBackupAllowNetDiscovery,
+                                        mBackupAllowGpsDiscovery
                                 );
                             }
                         }
@@ -324,15 +324,15 @@ public final class UserLocationManager {
                 }
 
                 @Override
-                public void onStatusChanged(String s, int i, Bundle bundle) {
+                public void onStatusChanged(String provider, int status, Bundle extras) {
                 }
 
                 @Override
-                public void onProviderEnabled(String s) {
+                public void onProviderEnabled(String provider) {
                 }
 
                 @Override
-                public void onProviderDisabled(String s) {
+                public void onProviderDisabled(String provider) {
                 }
             };
 
