@@ -91,7 +91,7 @@ public abstract class HostAppTestCase {
         setStatic(Networking.class, "handler", null);
         ((List<?>) getStatic(Networking.class, "sCodeQueue")).clear();
         setStatic(PlayStoreController.class, "sInstalledAppStore", null);
-        ((Map<?, ?>) getStatic(PlayStoreController.class, "mInstallAttempts")).clear();
+        ((Map<?, ?>) getStatic(PlayStoreController.class, "sInstallAttempts")).clear();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

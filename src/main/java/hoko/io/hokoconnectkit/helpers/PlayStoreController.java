@@ -18,14 +18,14 @@ public final class PlayStoreController {
 
     private static final String REFERRER_KEY = "referrer";
     private static final String GOOGLE_PLAY_STORE_SCHEME = "market://details?id=";
-    private static final String AMAZON_PLAY_STORE_SCHEME = "amzn://apps/android?p=";
+    private static final String AMAZON_APP_STORE_SCHEME = "amzn://apps/android?p=";
     private static final String GOOGLE_WEB_PLAY_STORE_SCHEME = "https://play.google.com/store/apps/details?id=";
 
     /**
      * Keyed by store ID; holds the hk code and campaign of each store page opened, until the
      * matching install is reported.
      */
-    private static final HashMap<String, Pair<String, Campaign>> mInstallAttempts = new HashMap<>();
+    private static final HashMap<String, Pair<String, Campaign>> sInstallAttempts = new HashMap<>();
 
     private static String sInstalledAppStore;
 
@@ -33,7 +33,7 @@ public final class PlayStoreController {
      * The first resolved store is cached for the process lifetime, so an app store installed later
      * is not picked up until restart.
      */
-    private static String getDeviceAppStoreID(final Context context) {
+    private static String getDeviceAppStoreScheme(final Context context) {
         if (context == null) {
             throw new RuntimeException("SDK device context null");
         }
@@ -46,8 +46,8 @@ public final class PlayStoreController {
         // installed store app.
         if (Deeplink.canOpenDeeplink(GOOGLE_PLAY_STORE_SCHEME, context)) {
             sInstalledAppStore = GOOGLE_PLAY_STORE_SCHEME;
-        } else if (Deeplink.canOpenDeeplink(AMAZON_PLAY_STORE_SCHEME, context)) {
-            sInstalledAppStore = AMAZON_PLAY_STORE_SCHEME;
+        } else if (Deeplink.canOpenDeeplink(AMAZON_APP_STORE_SCHEME, context)) {
+            sInstalledAppStore = AMAZON_APP_STORE_SCHEME;
         } else {
             sInstalledAppStore = GOOGLE_WEB_PLAY_STORE_SCHEME;
         }
@@ -69,7 +69,7 @@ public final class PlayStoreController {
             throw new RuntimeException("SDK device context null");
         }
 
-        String storeDeeplink = getDeviceAppStoreID(context);
+        String storeDeeplink = getDeviceAppStoreScheme(context);
         // Must be checked before the store ID is appended, because the comparison is against the
         // bare scheme prefix.
         boolean storeSupportsReferral = storeHasReferralMechanism(storeDeeplink);
@@ -91,10 +91,9 @@ public final class PlayStoreController {
             return null;
         }
 
-        String encodedDeeplink = hkDeeplink;
+        String codeParam = hkDeeplink + "?" + Deeplink.HK_CODE + "=" + hkCode;
 
-        String codeParam = encodedDeeplink + "?" + Deeplink.HK_CODE + "=" + hkCode;
-
+        String encodedDeeplink;
         try {
             encodedDeeplink = URLEncoder.encode(codeParam, "UTF-8");
         } catch (final UnsupportedEncodingException uee) {
@@ -102,7 +101,7 @@ public final class PlayStoreController {
             return null;
         }
         // Starts with "&" because it follows the id= parameter already in the store link.
-        return "&referrer=" + encodedDeeplink;
+        return "&" + REFERRER_KEY + "=" + encodedDeeplink;
     }
 
     private static boolean storeHasReferralMechanism(String storeDeeplink) {
@@ -119,14 +118,14 @@ public final class PlayStoreController {
      * @param hkCode The campaign hkCode.
      */
     public static void addInstallAttempt(Campaign campaign, String hkCode) {
-        synchronized (mInstallAttempts) {
+        synchronized (sInstallAttempts) {
             // Crude bound: once more than 10 entries exist, all pending attempts are dropped
             // before the new one is added.
-            if (mInstallAttempts.size() > 10) {
-                mInstallAttempts.clear();
+            if (sInstallAttempts.size() > 10) {
+                sInstallAttempts.clear();
             }
             // A second attempt for the same store ID replaces the earlier pair.
-            mInstallAttempts.put(campaign.getAdvertiser().getStoreId(), new Pair<>(hkCode, campaign));
+            sInstallAttempts.put(campaign.getAdvertiser().getStoreId(), new Pair<>(hkCode, campaign));
         }
     }
 
@@ -141,11 +140,11 @@ public final class PlayStoreController {
         // stored store ID.
         storeDeeplink = storeDeeplink.replace("package:", "");
         Pair<String, Campaign> ret;
-        synchronized (mInstallAttempts) {
-            ret = mInstallAttempts.get(storeDeeplink);
+        synchronized (sInstallAttempts) {
+            ret = sInstallAttempts.get(storeDeeplink);
             // Each attempt is consumed at most once; a repeat lookup returns null.
             if (ret != null) {
-                mInstallAttempts.remove(storeDeeplink);
+                sInstallAttempts.remove(storeDeeplink);
             }
         }
         return ret;
