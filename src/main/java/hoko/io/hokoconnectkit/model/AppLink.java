@@ -79,16 +79,16 @@ public class AppLink implements Serializable {
         mIsWebLink = json.getBoolean("web");
         mAllowUserTracking = json.optBoolean("user_tracking", true);
 
-        JSONArray auxiliarArray = json.getJSONArray("android_links");
-        mDeeplinks = new ArrayList<>(auxiliarArray.length());
-        for (int i = 0; i < auxiliarArray.length(); i++) {
-            mDeeplinks.add(auxiliarArray.getString(i));
+        JSONArray links = json.getJSONArray("android_links");
+        mDeeplinks = new ArrayList<>(links.length());
+        for (int i = 0; i < links.length(); i++) {
+            mDeeplinks.add(links.getString(i));
         }
 
-        auxiliarArray = json.getJSONArray("web_links");
-        mWeblinks = new ArrayList<>(auxiliarArray.length());
-        for (int i = 0; i < auxiliarArray.length(); i++) {
-            mWeblinks.add(auxiliarArray.getString(i));
+        links = json.getJSONArray("web_links");
+        mWeblinks = new ArrayList<>(links.length());
+        for (int i = 0; i < links.length(); i++) {
+            mWeblinks.add(links.getString(i));
         }
 
         // Must run after mDeeplinks is filled, because it checks the first deep link. It also
@@ -226,11 +226,11 @@ public class AppLink implements Serializable {
      * @param context                    context
      * @param shouldOpenForceWebLink     boolean
      * @param style                      connect style
-     * @param metadataTogLogWithTap      metadata
+     * @param metadataToLogWithTap       metadata
      * @param openCallback callback
      */
     public void open(Activity onActivity, ConnectContext context, boolean shouldOpenForceWebLink,
-                     ConnectStyle style, @Nullable Map<String, String> metadataTogLogWithTap,
+                     ConnectStyle style, @Nullable Map<String, String> metadataToLogWithTap,
                      final AppLinkOpenProcessListener openCallback) {
         final String deeplink = getDeeplinkToOpen(shouldOpenForceWebLink);
 
@@ -251,7 +251,7 @@ public class AppLink implements Serializable {
             String hkClientId = "null";
 
             // try to post the open
-            Networking.postAppLinkOpen(hkClientId, mCode, context, metadataTogLogWithTap, new AppLinkOpenListener() {
+            Networking.postAppLinkOpen(hkClientId, mCode, context, metadataToLogWithTap, new AppLinkOpenListener() {
                 @Override
                 public void onOpen(@Nullable String hkCode) {
                     // The open date is saved before the page or app is launched, and only after
@@ -288,7 +288,7 @@ public class AppLink implements Serializable {
             String hkClientId = "null";
 
             // try to post the tap
-            Networking.postAppLinkTap(hkClientId, mCode, null, metadataTogLogWithTap, new AppLinkTapListener() {
+            Networking.postAppLinkTap(hkClientId, mCode, null, metadataToLogWithTap, new AppLinkTapListener() {
                 @Override
                 public void onTap(@Nullable String hkCode) {
                     // can't open, go to store and return

@@ -124,7 +124,7 @@ public class ConnectLink implements Serializable {
 
     public void open(@NonNull Activity onActivity, @Nullable ConnectContext context,
                      boolean shouldOpenForceWebLink, ConnectStyle style,
-                     @Nullable Map<String, String> metadataTogLogWithTap,
+                     @Nullable Map<String, String> metadataToLogWithTap,
                      AppLinkOpenProcessListener listener) {
 
         if (mAppLink == null) {
@@ -134,7 +134,7 @@ public class ConnectLink implements Serializable {
             return;
         }
 
-        mAppLink.open(onActivity, context, shouldOpenForceWebLink, style, metadataTogLogWithTap, listener);
+        mAppLink.open(onActivity, context, shouldOpenForceWebLink, style, metadataToLogWithTap, listener);
     }
 
     /**

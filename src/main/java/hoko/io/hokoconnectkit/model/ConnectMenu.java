@@ -44,7 +44,7 @@ public class ConnectMenu {
     private String mTitle;
     private String mDescription;
     private List<AppLink> mAppLinks;
-    private String mAuxiliarIconURL;
+    private String mIconURL;
     private boolean mOrderInstalledAppsFirst = false;
     private AppLink mSponsoredAppLink;
     private Bitmap mIconImage;
@@ -57,7 +57,7 @@ public class ConnectMenu {
         mCode = json.getString("code");
         mTitle = json.getString("title");
         mDescription = json.getString("description");
-        mAuxiliarIconURL = json.getString("icon_url");
+        mIconURL = json.getString("icon_url");
 
 
         JSONArray appLinksJSONArray = json.getJSONArray("app_links");
@@ -74,15 +74,15 @@ public class ConnectMenu {
         // whose app can be opened; an empty "app_links" array makes get(0) throw.
         if (mStyle == MenuStyle.Both) {
             mSponsoredAppLink = mAppLinks.get(0);
-            List<AppLink> temporaryAppLinksArray = new ArrayList<>(mAppLinks.size());
+            List<AppLink> openableAppLinks = new ArrayList<>(mAppLinks.size());
 
             for (AppLink app : mAppLinks) {
                 if (app.couldOpenApp()) {
-                    temporaryAppLinksArray.add(app);
+                    openableAppLinks.add(app);
                 }
             }
 
-            mAppLinks = temporaryAppLinksArray;
+            mAppLinks = openableAppLinks;
             // Sorting happens after filtering so only openable links are ordered by last open
             // date.
             reorderAppLinksByClickDate();
@@ -151,7 +151,7 @@ public class ConnectMenu {
             if (mStyle == MenuStyle.Menu) {
                 return mAppLinks.get(0).getAppIconURL();
             } else {
-                return mAuxiliarIconURL;
+                return mIconURL;
             }
         }
     }

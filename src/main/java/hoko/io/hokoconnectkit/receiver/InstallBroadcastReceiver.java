@@ -21,11 +21,11 @@ public class InstallBroadcastReceiver extends BroadcastReceiver {
             String data = intent.getDataString();
 
             // A null result means the data holds no campaign, so nothing is tracked or opened.
-            Pair<String, Campaign> hkCodeAndDeeplink = PlayStoreController.getCampaignForData(data);
-            if (hkCodeAndDeeplink == null) return;
+            Pair<String, Campaign> hkCodeAndCampaign = PlayStoreController.getCampaignForData(data);
+            if (hkCodeAndCampaign == null) return;
 
-            String hkCode = hkCodeAndDeeplink.first;
-            Campaign campaign = hkCodeAndDeeplink.second;
+            String hkCode = hkCodeAndCampaign.first;
+            Campaign campaign = hkCodeAndCampaign.second;
 
             String link = campaign.getLink();
 

@@ -49,7 +49,7 @@ public final class HokoLogger {
         return sVerbose;
     }
 
-    public static void setVerbose(boolean sVerbose) {
-        HokoLogger.sVerbose = sVerbose;
+    public static void setVerbose(boolean verbose) {
+        sVerbose = verbose;
     }
 }

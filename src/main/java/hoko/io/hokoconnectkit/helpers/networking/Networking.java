@@ -827,12 +827,12 @@ public final class Networking {
                                       @NonNull Campaign c,
                                       @Nullable Map<String, String> customData,
                                       boolean urgent) {
-        CampaignMetric impressed = new CampaignMetric(metricType, c.getCode(), c.taps(), c.impressions(), c.getContext(), customData);
+        CampaignMetric metric = new CampaignMetric(metricType, c.getCode(), c.taps(), c.impressions(), c.getContext(), customData);
 
         // All access to sCodeQueue and handler happens under this lock, so a flush and a new
         // schedule cannot interleave.
         synchronized (sCodeQueue) {
-            sCodeQueue.add(impressed);
+            sCodeQueue.add(metric);
 
             // Only the first metric after a flush starts the timer; later ones join the pending
             // batch. Because of this, an urgent metric added while a 3000 ms timer is pending does
