@@ -50,8 +50,7 @@ public final class Deeplink {
     public static String parseHkCodeFromUri(final Uri uri) {
         // Returns null when the query has no hk_code parameter. Because HK_CODE is the key written
         // by addHokoCustomParameters, the two stay in step.
-        String hkCode = uri.getQueryParameter(Deeplink.HK_CODE);
-        return hkCode;
+        return uri.getQueryParameter(Deeplink.HK_CODE);
     }
 
     /**

@@ -55,8 +55,7 @@ public final class DeviceHelper {
     }
 
     private static String getSystemLanguage() {
-        Locale l = Locale.getDefault();
-        return l.getLanguage();
+        return Locale.getDefault().getLanguage();
     }
 
     /**
@@ -111,8 +110,7 @@ public final class DeviceHelper {
         try {
             PackageManager manager = context.getPackageManager();
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-            String version = info.versionName;
-            return version;
+            return info.versionName;
         } catch (Exception e) {
             return null;
         }

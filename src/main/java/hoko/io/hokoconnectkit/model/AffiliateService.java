@@ -212,7 +212,6 @@ public final class AffiliateService implements Parcelable  {
 
         // Both metric flags sent to the server are derived from this single value.
         boolean changeMetrics = !noMetricChanges;
-        final Campaign parent = mCampaign;
 
         // incrementTaps is called even when noMetricChanges is true; only the flags sent differ.
         Networking.postCampaignOpen(mCampaign.getCode(), null, metadata,
@@ -248,7 +247,7 @@ public final class AffiliateService implements Parcelable  {
                                 } else {
                                     // The install attempt is recorded before the store opens so it
                                     // is tied to this hkCode.
-                                    PlayStoreController.addInstallAttempt(parent, hkCode);
+                                    PlayStoreController.addInstallAttempt(mCampaign, hkCode);
                                     PlayStoreController.showStorePageForApp(storeAppId, mLink, hkCode, ctx);
                                     if (callback != null) callback.afterStoreOpen();
                                 }

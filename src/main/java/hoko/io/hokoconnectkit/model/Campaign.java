@@ -459,8 +459,7 @@ public final class Campaign implements Serializable, Parcelable {
             }
             callback.afterWebOpen(link);
         } else {
-            final android.content.Context ctx = HokoConnectKit.getDeviceContext();
-            Deeplink.openDeeplink(link, ctx);
+            Deeplink.openDeeplink(link, HokoConnectKit.getDeviceContext());
             callback.afterAppOpen();
         }
     }
@@ -477,7 +476,6 @@ public final class Campaign implements Serializable, Parcelable {
             throw new RuntimeException("SDK device context null");
         }
 
-        final Campaign self = this;
         // Web links and deeplinks the device can resolve are opened right away. Otherwise the user
         // is sent to the advertiser's store page, and false is passed in place of the second
         // metricChanges flag.
@@ -503,13 +501,12 @@ public final class Campaign implements Serializable, Parcelable {
                     // Without an advertiser store ID there is nothing to open; onError is reported
                     // and no install attempt is recorded.
                     if (storeId == null) {
-                        final CampaignOpenListener cb = openCallback;
-                        cb.onError(new CampaignRequestException("Campaign store ID unavailable"));
+                        openCallback.onError(new CampaignRequestException("Campaign store ID unavailable"));
                         return;
                     }
                     // The install attempt is recorded before the store page is shown, together
                     // with the same hkCode.
-                    PlayStoreController.addInstallAttempt(self, hkCode);
+                    PlayStoreController.addInstallAttempt(Campaign.this, hkCode);
                     PlayStoreController.showStorePageForApp(storeId, Campaign.this.mLink, hkCode, ctx);
                     openCallback.afterStoreOpen();
                 }
@@ -577,27 +574,24 @@ public final class Campaign implements Serializable, Parcelable {
         final int timesTapped = metricChanges ? this.incrementTaps() : this.mTimesTapped;
         final int timesImpressed = this.mTimesImpressed;
 
-        final Campaign thisCampaign = this;
-        final Map<String, String> lCustomData = customData;
-        final CampaignOpenListener lOpenCallback = openCallback;
         // Affiliate campaigns first ask for affiliate services. If none come back the normal open
         // flow runs, and an error ends the open with no fallback.
         if (this.mIsAffiliate) {
-            Networking.getAffiliateCampaigns(thisCampaign, new AffiliateOpenListener() {
+            Networking.getAffiliateCampaigns(this, new AffiliateOpenListener() {
                 @Override
                 public void onSuccess(@NonNull List<AffiliateService> campaigns) {
                     if (campaigns.size() > 0) {
-                        lOpenCallback.onAffiliateOpen(campaigns);
+                        openCallback.onAffiliateOpen(campaigns);
                     } else {
                         // No affiliate services available, open original campaign.
-                        openNonAffiliateCampaign(lCustomData, lOpenCallback, timesTapped,
+                        openNonAffiliateCampaign(customData, openCallback, timesTapped,
                                 timesImpressed, metricChanges);
                     }
                 }
 
                 @Override
                 public void onError(Exception e) {
-                    lOpenCallback.onError(e);
+                    openCallback.onError(e);
                 }
             });
         } else {

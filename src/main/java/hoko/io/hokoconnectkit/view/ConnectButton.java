@@ -80,9 +80,9 @@ public class ConnectButton extends RelativeLayout {
     }
 
     private void bindViews(){
-        mButton = (Button) findViewById(R.id.hoko_real_button);
-        mShowMoreSectionButton = (Button) findViewById(R.id.hoko_show_more_section_button);
-        mProgressBar = (ProgressBar) findViewById(R.id.hoko_image_loading_progress);
+        mButton = findViewById(R.id.hoko_real_button);
+        mShowMoreSectionButton = findViewById(R.id.hoko_show_more_section_button);
+        mProgressBar = findViewById(R.id.hoko_image_loading_progress);
     }
 
     public void setup(String code, ConnectStyle presentationStyle, final MenuSetupRequestListener listener){
@@ -254,8 +254,8 @@ public class ConnectButton extends RelativeLayout {
     }
 
     private void setupProgressBar() {
-        // 0 is VISIBLE and 4 is INVISIBLE, so the spinner keeps its space when hidden.
-        mProgressBar.setVisibility(mIsLoading ? 0 : 4);
+        // Hidden as INVISIBLE, so the spinner keeps its space.
+        mProgressBar.setVisibility(mIsLoading ? VISIBLE : INVISIBLE);
         mProgressBar.setIndeterminate(mIsLoading);
     }
 
@@ -308,13 +308,12 @@ public class ConnectButton extends RelativeLayout {
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         menu.setIconImage(bitmap);
 
-                        Context ctx = getContext();
                         // The icon is scaled to 115 by 115 pixels with 20 pixel corner radius
                         // before being set at its intrinsic bounds.
                         int size = 115;
                         Bitmap resizedImg = ImageUtils.getResizedBitmap(bitmap, size, size);
                         int radiusPixels = 20;
-                        Drawable toSet = ImageUtils.makeDrawableWithRoundCorners(resizedImg, radiusPixels, ctx);
+                        Drawable toSet = ImageUtils.makeDrawableWithRoundCorners(resizedImg, radiusPixels, getContext());
                         mButton.setCompoundDrawablesWithIntrinsicBounds(toSet, null, null, null);
                         // Runs after the icon is set, so isFullyLoaded is true and this call takes
                         // the ready branch instead of loading again.

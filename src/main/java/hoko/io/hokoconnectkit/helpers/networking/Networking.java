@@ -120,23 +120,19 @@ public final class Networking {
          * leaves the arg unused.
          */
         public String build(String arg, JSONObject params) {
-            String builtEndpoint = this.toString();
-            return String.format(builtEndpoint, arg) + jsonToQueryString(params);
+            return String.format(this.toString(), arg) + jsonToQueryString(params);
         }
 
         public String build(String arg1, String arg2, JSONObject params) {
-            String builtEndpoint = this.toString();
-            return String.format(builtEndpoint, arg1, arg2) + jsonToQueryString(params);
+            return String.format(this.toString(), arg1, arg2) + jsonToQueryString(params);
         }
 
         public String build(String arg) {
-            String builtEndpoint = this.toString();
-            return String.format(builtEndpoint, arg);
+            return String.format(this.toString(), arg);
         }
 
         public String build(String arg1, String arg2) {
-            String builtEndpoint = this.toString();
-            return String.format(builtEndpoint, arg1, arg2);
+            return String.format(this.toString(), arg1, arg2);
         }
 
         @Override
