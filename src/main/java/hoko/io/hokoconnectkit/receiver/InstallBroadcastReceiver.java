@@ -32,9 +32,9 @@ public class InstallBroadcastReceiver extends BroadcastReceiver {
             // Appends with '&' when the link already has a query, so "a?x=1" becomes
             // "a?x=1&hk_code=C" and "a" becomes "a?hk_code=C".
             if (link.contains("?")) {
-                link += "&hk_code=" + hkCode;
+                link += "&" + Deeplink.HK_CODE + "=" + hkCode;
             } else {
-                link += "?hk_code=" + hkCode;
+                link += "?" + Deeplink.HK_CODE + "=" + hkCode;
             }
 
             // The install metric is scheduled before the open attempt, so it is recorded even when

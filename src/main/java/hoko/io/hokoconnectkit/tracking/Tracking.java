@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import hoko.io.hokoconnectkit.HokoConnectKit;
+import hoko.io.hokoconnectkit.helpers.Deeplink;
 import hoko.io.hokoconnectkit.helpers.Utils;
 import hoko.io.hokoconnectkit.helpers.networking.Networking;
 import hoko.io.hokoconnectkit.model.User;
@@ -40,7 +41,7 @@ public final class Tracking {
 
         Uri deepLinkData = intent.getData();
         if (deepLinkData == null) return;
-        String code = deepLinkData.getQueryParameter("hk_code");
+        String code = deepLinkData.getQueryParameter(Deeplink.HK_CODE);
         // A blank code leaves the current token unchanged, and a code such as " ab " is stored as
         // "ab".
         if (code != null && code.trim().length() > 0) {
