@@ -260,7 +260,7 @@ public class AppLink implements Serializable {
 
                     String finalURL = generateFinalDeeplink(deeplink, hkCode);
                     // native open
-                    if ((shouldOpenForceWebLink || mIsWebLink) && mWeblinks.size() > 0) {
+                    if (opensWebLink(shouldOpenForceWebLink)) {
                         Browser.openPage(finalURL, mTitle, style, onActivity);
                         if (openCallback != null) {
                             openCallback.onWebOpen();
@@ -329,7 +329,7 @@ public class AppLink implements Serializable {
     private String getDeeplinkToOpen(boolean shouldOpenForceWebLink) {
         String deeplink;
 
-        if (mWeblinks.size() > 0 && (mIsWebLink || shouldOpenForceWebLink)) {
+        if (opensWebLink(shouldOpenForceWebLink)) {
             deeplink = mWeblinks.get(0);
         } else if (mDeeplinks.size() > 0) {
             deeplink = mDeeplinks.get(0);
@@ -337,5 +337,12 @@ public class AppLink implements Serializable {
             deeplink = null;
         }
         return deeplink;
+    }
+
+    /**
+     * Whether the link to open is the first web link rather than a deep link.
+     */
+    private boolean opensWebLink(boolean shouldOpenForceWebLink) {
+        return mWeblinks.size() > 0 && (mIsWebLink || shouldOpenForceWebLink);
     }
 }
